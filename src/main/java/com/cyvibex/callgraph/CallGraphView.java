@@ -113,8 +113,10 @@ public class CallGraphView extends ViewPart implements ActionListener,ItemListen
 		String[] projects = init(0);
 		
 		projectList  = new JComboBox<String>(projects);
-		// Index 0 matches init(0), so the selected entry is the project that was just built.
-		projectList.setSelectedIndex(0);
+		// Index 0 matches init(0), so the selected entry is the project that was just built. An
+		// empty workspace leaves the list empty.
+		if(projects.length > 0)
+			projectList.setSelectedIndex(0);
 		leftPanel.add(projectList);
 		
 		JButton refreshButton = new JButton("Refresh");
@@ -428,6 +430,11 @@ public class CallGraphView extends ViewPart implements ActionListener,ItemListen
 	}
 
 	public void setFocus() {
+	}
+
+	public void dispose() {
+		renderer.terminate();
+		super.dispose();
 	}
 
 	public void actionPerformed(ActionEvent e) {
