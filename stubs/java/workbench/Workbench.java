@@ -20,6 +20,7 @@ import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -118,12 +119,13 @@ public class Workbench {
 		shell.setSize(1200, 800);
 		CallGraphView view = new CallGraphView();
 		view.createPartControl(shell);
+		// As in a workbench window, the part is disposed before the widgets inside the shell.
+		shell.addListener(SWT.Dispose, event -> view.dispose());
 		shell.open();
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch())
 				display.sleep();
 		}
-		view.dispose();
 		display.dispose();
 	}
 }

@@ -114,9 +114,9 @@ public class RenderThread extends Thread {
 	private void init(){
 		// The display must be parented to the canvas before Display.create(). Failures are only
 		// printed, and setup carries on. X refuses a 0x0 window, so this waits until the canvas
-		// has been laid out.
+		// has its native window and has been laid out.
 		try {
-			while(canvas.getWidth() == 0 || canvas.getHeight() == 0)
+			while(!canvas.isDisplayable() || canvas.getWidth() == 0 || canvas.getHeight() == 0)
 				Thread.sleep(10);
 			Display.setFullscreen(false);
 			Display.setDisplayMode(new DisplayMode(sizeX, sizeY));

@@ -432,8 +432,17 @@ public class CallGraphView extends ViewPart implements ActionListener,ItemListen
 	public void setFocus() {
 	}
 
+	/**
+	 * Waits for the renderer to destroy its display, which must happen while the canvas still
+	 * exists.
+	 */
 	public void dispose() {
 		renderer.terminate();
+		try {
+			renderer.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		super.dispose();
 	}
 
