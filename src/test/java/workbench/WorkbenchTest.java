@@ -115,7 +115,7 @@ public class WorkbenchTest {
 	private void close() throws Exception {
 		Class<?> display = plugin.loadClass("org.eclipse.swt.widgets.Display");
 		Object current = display.getMethod("findDisplay", Thread.class).invoke(null, ui);
-		display.getMethod("syncExec", Runnable.class).invoke(current, (Runnable) () -> {
+		display.getMethod("asyncExec", Runnable.class).invoke(current, (Runnable) () -> {
 			try {
 				Object shell = ((Object[]) display.getMethod("getShells").invoke(current))[0];
 				shell.getClass().getMethod("close").invoke(shell);
