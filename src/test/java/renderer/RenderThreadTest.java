@@ -106,16 +106,19 @@ public class RenderThreadTest {
 	/** Pixels of label ink (dark), of edge colour (red or green well above blue) or of cyan. */
 	private static final int INK = 0, COLOUR = 1, CYAN = 2;
 
+	private static boolean is(int kind, int rgb) {
+		int r = rgb >> 16 & 255, g = rgb >> 8 & 255, b = rgb & 255;
+		return kind == INK ? r < 100 && g < 100 && b < 100
+				: kind == CYAN ? g - r > 40 && b - r > 40
+				: Math.max(r, g) - b > 12;
+	}
+
 	private int count(BufferedImage image, int kind) {
 		int n = 0;
 		for (int x = 0; x < image.getWidth(); x++)
-			for (int y = 0; y < image.getHeight(); y++) {
-				int rgb = image.getRGB(x, y), r = rgb >> 16 & 255, g = rgb >> 8 & 255, b = rgb & 255;
-				if (kind == INK ? r < 100 && g < 100 && b < 100
-						: kind == CYAN ? g - r > 40 && b - r > 40
-						: Math.max(r, g) - b > 12)
+			for (int y = 0; y < image.getHeight(); y++)
+				if (is(kind, image.getRGB(x, y)))
 					n++;
-			}
 		return n;
 	}
 
@@ -227,8 +230,7 @@ public class RenderThreadTest {
 		Rectangle bounds = null;
 		for (int x = 0; x < image.getWidth(); x++)
 			for (int y = 0; y < image.getHeight(); y++) {
-				int rgb = image.getRGB(x, y);
-				if ((rgb >> 16 & 255) < 100 && (rgb >> 8 & 255) < 100 && (rgb & 255) < 100) {
+				if (is(INK, image.getRGB(x, y))) {
 					if (bounds == null)
 						bounds = new Rectangle(x, y, 1, 1);
 					else
