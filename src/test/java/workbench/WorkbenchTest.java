@@ -137,6 +137,9 @@ public class WorkbenchTest {
 		assertEquals(0, control(JComboBox.class, 0).getItemCount());
 		assertActiveEdges("0 active edges");
 		assertEquals(0, treeLabels().size());
+		// With no project chosen, Refresh builds nothing.
+		SwingUtilities.invokeAndWait(() -> control(JButton.class, 0).doClick());
+		assertActiveEdges("0 active edges");
 		close();
 	}
 

@@ -172,7 +172,7 @@ public class CallGraphView extends ViewPart implements ActionListener,ItemListen
 		
 		// Builds the graph only if the index is in range. Every project name is returned either
 		// way, in getProjects order.
-		if(projects.length > project)
+		if(projects.length > project && project >= 0)
 			processProject(projects[project]);
 		
 		String[] out = new String[projects.length];
