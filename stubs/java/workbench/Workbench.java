@@ -1,6 +1,7 @@
 package workbench;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +64,9 @@ public class Workbench {
 			File file = new File(entry);
 			Manifest manifest = null;
 			if (file.isDirectory() && new File(file, "META-INF/MANIFEST.MF").isFile()) {
-				manifest = new Manifest(Files.newInputStream(new File(file, "META-INF/MANIFEST.MF").toPath()));
+				try (InputStream in = Files.newInputStream(new File(file, "META-INF/MANIFEST.MF").toPath())) {
+					manifest = new Manifest(in);
+				}
 			} else if (file.isFile()) {
 				try (JarFile jar = new JarFile(file)) {
 					manifest = jar.getManifest();
