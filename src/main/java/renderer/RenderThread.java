@@ -35,7 +35,7 @@ public class RenderThread extends Thread {
 	 * longer press is a drag that pans.
 	 */
 	private final int CLICKTIMER = 250;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private Canvas canvas;
 	private boolean resized = false;
@@ -62,7 +62,7 @@ public class RenderThread extends Thread {
 
 	private int selection = -1;
 
-	private CollisionDetection collDet;
+	private CollisionDetection collDet = new CollisionDetection();
 
 	private Matrix viewMatrix = new Matrix();
 
@@ -180,7 +180,7 @@ public class RenderThread extends Thread {
 	 * points holds two floats per label: x at 2i and y at 2i+1. isLeaf is indexed like labels.
 	 * selection is reset because it indexes the old labels.
 	 */
-	public void setGraph(float[] points, String[] labels, boolean[] isLeaf, ArrayList<ConnectionEdge> connections, ArrayList<ConnectionEdge> hConnections){
+	public synchronized void setGraph(float[] points, String[] labels, boolean[] isLeaf, ArrayList<ConnectionEdge> connections, ArrayList<ConnectionEdge> hConnections){
 		graphInitialized = true;
 		splineInitialized = false;
 		selection = -1;
@@ -208,147 +208,150 @@ public class RenderThread extends Thread {
 				resized = false;
 			}
 
-			// Splines need the GL context and the VBO, so they are built here rather than in
-			// setGraph.
-			if(graphInitialized && !splineInitialized){
-				loadSpline();
-				textures.uploadTextures();
-				splineInitialized = true;
-			}
+			// setGraph takes the same lock, so a frame never mixes the fields of two graphs.
+			synchronized(this){
+				// Splines need the GL context and the VBO, so they are built here rather than in
+				// setGraph.
+				if(graphInitialized && !splineInitialized){
+					loadSpline();
+					textures.uploadTextures();
+					splineInitialized = true;
+				}
 
-			//Do opengl stuff here
-			float[] currentMatrix = viewMatrix.getMatrix();
-			if(graphInitialized){
-				glDisable(GL11.GL_DEPTH_TEST);
-				glMatrixMode(GL_PROJECTION);
-				glLoadIdentity();
-				glOrtho(-1, 1, -1, 1, 1, -1);
-				glMatrixMode(GL_MODELVIEW);
-				glLoadIdentity();
+				//Do opengl stuff here
+				float[] currentMatrix = viewMatrix.getMatrix();
+				if(graphInitialized){
+					glDisable(GL11.GL_DEPTH_TEST);
+					glMatrixMode(GL_PROJECTION);
+					glLoadIdentity();
+					glOrtho(-1, 1, -1, 1, 1, -1);
+					glMatrixMode(GL_MODELVIEW);
+					glLoadIdentity();
 
-				glClearColor(1,0,0,1);
-				glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
+					glClearColor(1,0,0,1);
+					glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
 
 
-				glColor3f(0.98f, 1f, 1f);
-				glDisable(GL_TEXTURE_2D);
+					glColor3f(0.98f, 1f, 1f);
+					glDisable(GL_TEXTURE_2D);
 
-				// This quad covers all of clip space, so the visible background is this near-white
-				// colour, not the clear colour.
-				glBegin(GL_QUADS);
-				glTexCoord2f(1, 0);
-				glVertex2f(1, 1);
-				glTexCoord2f(0, 0);
-				glVertex2f(-1, 1);
-				glTexCoord2f(0, 1);
-				glVertex2f(-1, -1);
-				glTexCoord2f(1, 1);
-				glVertex2f(1, -1);
-				glEnd();
+					// This quad covers all of clip space, so the visible background is this near-white
+					// colour, not the clear colour.
+					glBegin(GL_QUADS);
+					glTexCoord2f(1, 0);
+					glVertex2f(1, 1);
+					glTexCoord2f(0, 0);
+					glVertex2f(-1, 1);
+					glTexCoord2f(0, 1);
+					glVertex2f(-1, -1);
+					glTexCoord2f(1, 1);
+					glVertex2f(1, -1);
+					glEnd();
 				
 
-				// -1 draws every spline. Otherwise only splines whose nodes include the selected
-				// label are drawn.
-				if(selection == -1) {
-					int count = splines.drawAll(currentMatrix,textures, shaders,vbo);
-					cbi.setActiveEdgeCount(count);
-				} else {
-					int count = splines.drawAll(labels[selection],currentMatrix, textures, shaders,vbo);
-					cbi.setActiveEdgeCount(count);
-				};
+					// -1 draws every spline. Otherwise only splines whose nodes include the selected
+					// label are drawn.
+					if(selection == -1) {
+						int count = splines.drawAll(currentMatrix,textures, shaders,vbo);
+						cbi.setActiveEdgeCount(count);
+					} else {
+						int count = splines.drawAll(labels[selection],currentMatrix, textures, shaders,vbo);
+						cbi.setActiveEdgeCount(count);
+					};
 
-				for(int i = 0; i < hConnections.size(); i++){
-					float[] line = hConnections.get(i).path;
-					glDisable(GL_TEXTURE_2D);
-					// Each segment joins two consecutive points. Stopping at length-2 keeps j+3 in
-					// range.
-					for(int j = 0; j < line.length-2; j += 2){
-						glColor4f(0,0,0,0.15f);
-						glBegin(GL_LINES);
-						float pos[] = new float[]{line[j],line[j+1]};
-						// Only the scale and translation entries of the matrix are used, the same
-						// as for labels.
-						pos[0] = pos[0]*currentMatrix[0]+currentMatrix[3]+currentMatrix[0]*0.005f;
+					for(int i = 0; i < hConnections.size(); i++){
+						float[] line = hConnections.get(i).path;
+						glDisable(GL_TEXTURE_2D);
+						// Each segment joins two consecutive points. Stopping at length-2 keeps j+3 in
+						// range.
+						for(int j = 0; j < line.length-2; j += 2){
+							glColor4f(0,0,0,0.15f);
+							glBegin(GL_LINES);
+							float pos[] = new float[]{line[j],line[j+1]};
+							// Only the scale and translation entries of the matrix are used, the same
+							// as for labels.
+							pos[0] = pos[0]*currentMatrix[0]+currentMatrix[3]+currentMatrix[0]*0.005f;
+							pos[1] = pos[1]*currentMatrix[5]+currentMatrix[7];
+							float pos1[] = new float[]{line[j+2],line[j+3]};
+							pos1[0] = pos1[0]*currentMatrix[0]+currentMatrix[3];
+							pos1[1] = pos1[1]*currentMatrix[5]+currentMatrix[7];
+
+							Vector2f vec = new Vector2f(pos1[0]-pos[0], pos1[1]-pos[1]);
+							// This pulls the segment start 0.05 toward its end, so the line stops
+							// short of the start point.
+							vec.normalise().scale(0.05f);
+							pos[0] += vec.x;
+							pos[1] += vec.y;
+							glVertex2f(pos[0],pos[1]);
+
+							glVertex2f(pos1[0],pos1[1]);
+							glEnd();
+						}
+					}	    		
+
+					glEnable(GL_TEXTURE_2D);
+					// Boxes are rebuilt every frame in label order, so a hit index is a label index.
+					// The box height is scaled by the aspect ratio.
+					collDet.reset();
+					glColor3f(0,0,0);
+					for(int i = 0; i < labels.length ; i++){
+						float pos[] = new float[]{points[2*i],points[2*i+1]};
+						pos[0] = pos[0]*currentMatrix[0]+currentMatrix[3];
 						pos[1] = pos[1]*currentMatrix[5]+currentMatrix[7];
-						float pos1[] = new float[]{line[j+2],line[j+3]};
-						pos1[0] = pos1[0]*currentMatrix[0]+currentMatrix[3];
-						pos1[1] = pos1[1]*currentMatrix[5]+currentMatrix[7];
 
-						Vector2f vec = new Vector2f(pos1[0]-pos[0], pos1[1]-pos[1]);
-						// This pulls the segment start 0.05 toward its end, so the line stops
-						// short of the start point.
-						vec.normalise().scale(0.05f);
-						pos[0] += vec.x;
-						pos[1] += vec.y;
-						glVertex2f(pos[0],pos[1]);
+						collDet.addElement(new float[]{pos[0]+0.005f, pos[1]-0.013f, 0.09f, ((float)sizeX/sizeY)*0.022f});
+						// The selected label is drawn in cyan, and the colour is reset to black after
+						// it.
+						if(i == selection)
+							glColor3f(0,0.7f,0.7f);
 
-						glVertex2f(pos1[0],pos1[1]);
-						glEnd();
+						if(!drawMixed){
+							// sizeY/sizeX is passed so glyphs keep their shape when the window is not
+							// square.
+							textRender.draw_string(labels[i], pos[0]+0.005f, pos[1]-0.015f, textSize,(float)sizeY/sizeX);
+						}
+						else{
+							if(!isLeaf[i])
+								textRender.draw_string(labels[i], pos[0]+0.005f, pos[1]-0.015f, 0.2f,(float)sizeY/sizeX);
+							else
+								textRender.draw_string(labels[i], pos[0]+0.005f, pos[1]-0.015f, 0.085f,(float)sizeY/sizeX);
+						}
+						if(i == selection)
+							glColor3f(0,0,0);
 					}
-				}	    		
 
-				glEnable(GL_TEXTURE_2D);
-				// Boxes are rebuilt every frame in label order, so a hit index is a label index.
-				// The box height is scaled by the aspect ratio.
-				collDet.reset();
-				glColor3f(0,0,0);
-				for(int i = 0; i < labels.length ; i++){
-					float pos[] = new float[]{points[2*i],points[2*i+1]};
-					pos[0] = pos[0]*currentMatrix[0]+currentMatrix[3];
-					pos[1] = pos[1]*currentMatrix[5]+currentMatrix[7];
-
-					collDet.addElement(new float[]{pos[0]+0.005f, pos[1]-0.013f, 0.09f, ((float)sizeX/sizeY)*0.022f});
-					// The selected label is drawn in cyan, and the colour is reset to black after
-					// it.
-					if(i == selection)
-						glColor3f(0,0.7f,0.7f);
-
-					if(!drawMixed){
-						// sizeY/sizeX is passed so glyphs keep their shape when the window is not
-						// square.
-						textRender.draw_string(labels[i], pos[0]+0.005f, pos[1]-0.015f, textSize,(float)sizeY/sizeX);
-					}
-					else{
-						if(!isLeaf[i])
-							textRender.draw_string(labels[i], pos[0]+0.005f, pos[1]-0.015f, 0.2f,(float)sizeY/sizeX);
-						else
-							textRender.draw_string(labels[i], pos[0]+0.005f, pos[1]-0.015f, 0.085f,(float)sizeY/sizeX);
-					}
-					if(i == selection)
-						glColor3f(0,0,0);
 				}
 
-			}
-
-			if(Mouse.isButtonDown(0)){
-				if(!getTime){
-					time = System.currentTimeMillis();
-					getTime = true;
-				};
-				float dx = Mouse.getDX();
-				float dy = Mouse.getDY();
-				// Mouse.getDX/getDY give motion since the last call. Dragging 700 px sideways pans
-				// one unit. Vertical pan is also divided by the y scale m11.
-				viewMatrix.translate(new Vector2f(dx/700f, -dy/500f*-1/viewMatrix.m11));
-			}
-			else{
-				// Mouse coordinates are mapped to clip space -1..1. For example, with sizeX=800,
-				// x=200 gives 0.25, then -0.5.
-				if(getTime && (System.currentTimeMillis() - time) < CLICKTIMER ){
-					float x = (float)Mouse.getX()/sizeX;
-					float y = (float)Mouse.getY()/sizeY;
-
-					x = 2f*x-1;
-					y = 2f*y-1;
-
-					int newSelection = collDet.getCollisionIndex(new float[]{x,y}, new float[]{1,1});
-					// Clicking the already selected label clears the selection.
-					if(newSelection != selection)
-						selection = newSelection;
-					else 
-						selection = -1;
+				if(Mouse.isButtonDown(0)){
+					if(!getTime){
+						time = System.currentTimeMillis();
+						getTime = true;
+					};
+					float dx = Mouse.getDX();
+					float dy = Mouse.getDY();
+					// Mouse.getDX/getDY give motion since the last call. Dragging 700 px sideways pans
+					// one unit. Vertical pan is also divided by the y scale m11.
+					viewMatrix.translate(new Vector2f(dx/700f, -dy/500f*-1/viewMatrix.m11));
 				}
-				getTime = false;
+				else{
+					// Mouse coordinates are mapped to clip space -1..1. For example, with sizeX=800,
+					// x=200 gives 0.25, then -0.5.
+					if(getTime && (System.currentTimeMillis() - time) < CLICKTIMER ){
+						float x = (float)Mouse.getX()/sizeX;
+						float y = (float)Mouse.getY()/sizeY;
+
+						x = 2f*x-1;
+						y = 2f*y-1;
+
+						int newSelection = collDet.getCollisionIndex(new float[]{x,y}, new float[]{1,1});
+						// Clicking the already selected label clears the selection.
+						if(newSelection != selection)
+							selection = newSelection;
+						else 
+							selection = -1;
+					}
+					getTime = false;
+				}
 			}
 			// Zoom scales only y, about y=0.5. The extra shifts equal 1-1/1.1 (0.0909) and 1/0.9-1
 			// (0.1111).

@@ -2,14 +2,19 @@ package workbench;
 
 import static org.junit.Assert.*;
 
+import java.awt.Canvas;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -137,6 +142,19 @@ public class WorkbenchTest {
 		assertEquals(0, control(JComboBox.class, 0).getItemCount());
 		assertActiveEdges("0 active edges");
 		assertEquals(0, treeLabels().size());
+		// A click on the canvas before any graph is set leaves the renderer running.
+		Class<?> display = plugin.loadClass("org.lwjgl.opengl.Display");
+		for (int i = 0; i < 100 && !(Boolean) display.getMethod("isCreated").invoke(null); i++)
+			Thread.sleep(100);
+		Point corner = control(Canvas.class, 0).getLocationOnScreen();
+		Robot robot = new Robot();
+		robot.mouseMove(corner.x + 300, corner.y + 200);
+		Thread.sleep(500);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		Thread.sleep(100);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		Thread.sleep(1000);
+		assertNotNull(renderer());
 		// With no project chosen, Refresh builds nothing.
 		SwingUtilities.invokeAndWait(() -> control(JButton.class, 0).doClick());
 		assertActiveEdges("0 active edges");
