@@ -49,7 +49,7 @@ public class WorkbenchTest {
 		new File(tiny, "src/a").mkdirs();
 		new File(tiny, "src/b").mkdirs();
 		Files.writeString(new File(tiny, "src/a/A.java").toPath(), "package a;\nclass A {\n\tvoid f() {\n\t\tb.B.g();\n\t\tb.B.g();\n\t}\n}\n");
-		Files.writeString(new File(tiny, "src/b/B.java").toPath(), "package b;\npublic class B {\n\tpublic static void g() {\n\t}\n}\n");
+		Files.writeString(new File(tiny, "src/b/B.java").toPath(), "package b;\nclass A {\n}\npublic class B {\n\tpublic static void g() {\n\t}\n}\n");
 	}
 
 	/** Runs the start's open on its own thread and waits for the view's controls. */
@@ -107,6 +107,17 @@ public class WorkbenchTest {
 		String[] sorted = ((String[]) labels.get(renderer)).clone();
 		Arrays.sort(sorted);
 		return Arrays.asList(sorted);
+	}
+
+	/** The tree nodes that each edge handed to the renderer runs through. */
+	private static List<List<String>> edgeNodes() throws Exception {
+		Thread renderer = renderer();
+		Field connections = renderer.getClass().getDeclaredField("connections");
+		connections.setAccessible(true);
+		List<List<String>> nodes = new ArrayList<List<String>>();
+		for (Object edge : (List<?>) connections.get(renderer))
+			nodes.add(Arrays.asList((String[]) edge.getClass().getField("nodes").get(edge)));
+		return nodes;
 	}
 
 	private static List<String> projects(JComboBox<?> list) {
@@ -176,6 +187,11 @@ public class WorkbenchTest {
 
 	@Test
 	public void cRefreshBuildsChosenProject() throws Exception {
+		// A closed project that is no Java project and has no src folder, listed after the others.
+		Object workspace = plugin.loadClass("org.eclipse.core.resources.ResourcesPlugin").getMethod("getWorkspace").invoke(null);
+		Object root = plugin.loadClass("org.eclipse.core.resources.IWorkspace").getMethod("getRoot").invoke(workspace);
+		Object web = plugin.loadClass("org.eclipse.core.resources.IWorkspaceRoot").getMethod("getProject", String.class).invoke(root, "web");
+		plugin.loadClass("org.eclipse.core.resources.IProject").getMethod("create", plugin.loadClass("org.eclipse.core.runtime.IProgressMonitor")).invoke(web, (Object) null);
 		open();
 		assertActiveEdges("7 active edges");
 
@@ -185,6 +201,15 @@ public class WorkbenchTest {
 		});
 		assertActiveEdges("2 active edges");
 		assertEquals(Arrays.asList("A", "B", "a", "b", "src"), treeLabels());
+		// B.java declares a type A before B; B's calls still run up the tree and down to B.
+		assertEquals(Collections.nCopies(2, Arrays.asList("A", "a", "src", "b", "B")), edgeNodes());
+
+		SwingUtilities.invokeAndWait(() -> {
+			control(JComboBox.class, 0).setSelectedItem("web");
+			control(JButton.class, 0).doClick();
+		});
+		assertActiveEdges("0 active edges");
+		assertEquals(Arrays.asList("src"), treeLabels());
 		close();
 	}
 }

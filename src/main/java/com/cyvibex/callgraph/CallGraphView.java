@@ -7,6 +7,7 @@ import java.awt.BorderLayout;
 import java.awt.Canvas;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -219,7 +220,7 @@ public class CallGraphView extends ViewPart implements ActionListener,ItemListen
 		
 		IJavaProject jProject = JavaCore.create(project);
 		
-		IPackageFragment[] packages = null;
+		IPackageFragment[] packages = new IPackageFragment[0];
 		try {
 			packages = jProject.getPackageFragments();
 		} catch (JavaModelException e) {
@@ -243,13 +244,17 @@ public class CallGraphView extends ViewPart implements ActionListener,ItemListen
 		count = 0;
 		for (int i = 0; i < packages.length; i++) {
 			try {
-				if (packages[i].getKind() == IPackageFragmentRoot.K_SOURCE)
+				if (packages[i].getKind() == IPackageFragmentRoot.K_SOURCE) {
 					getPackages(packages[i]);
+					count++;
+				}
 				if (progressBar != null) {
-					progressBar.setValue(count++);
+					progressBar.setValue(count);
 					// Paints the bar synchronously, because this loop keeps the calling thread
 					// busy until the whole graph is built.
-					progressBar.update(progressBar.getGraphics());
+					Graphics graphics = progressBar.getGraphics();
+					progressBar.update(graphics);
+					graphics.dispose();
 				}
 			} catch (JavaModelException e) {
 				e.printStackTrace();
@@ -289,6 +294,7 @@ public class CallGraphView extends ViewPart implements ActionListener,ItemListen
 			for (IType type : types) {
 				path.add(type.getElementName());
 				getMethods(type, new ArrayList<String>(path));
+				path.remove(path.size() - 1);
 			}
 		} catch (JavaModelException e1) {
 			e1.printStackTrace();
@@ -409,7 +415,7 @@ public class CallGraphView extends ViewPart implements ActionListener,ItemListen
 	}
 
 	private void addNodesToGraph(IFolder rootFolder, HierarchyGraph.HNode parent) {
-		IResource[] files = null;
+		IResource[] files = new IResource[0];
 		try {
 			files = rootFolder.members();
 		} catch (CoreException e) {
@@ -492,8 +498,8 @@ public class CallGraphView extends ViewPart implements ActionListener,ItemListen
 	}
 	
 	public void setStatus(int i, int max) {
-		progressBar.setValue(i);
 		progressBar.setMaximum(max);
+		progressBar.setValue(i);
 	}
 
 	public void itemStateChanged(ItemEvent e) {
