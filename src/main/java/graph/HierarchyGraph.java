@@ -52,12 +52,11 @@ public class HierarchyGraph
 	
 	public HNode addRoot(String root)
 	{
-		this.root = new HNode(root);
-		
 		if(root.indexOf(".") > 0)
 		{
 			root = root.substring(0, root.lastIndexOf("."));
 		}
+		this.root = new HNode(root);
 		g.addVertex(this.root);
 		
 		return this.root;

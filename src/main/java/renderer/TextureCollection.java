@@ -3,6 +3,7 @@ package renderer;
 import static org.lwjgl.opengl.GL11.*;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,13 +113,13 @@ public class TextureCollection {
 				glTexImage2D(GL_TEXTURE_2D, 0, GL_RGB, size[0], size[1], 0, GL_RGB, GL_FLOAT, tex_data);
 			}
 			else{ //Load a normal texture
-				try {
+				try (InputStream in = ResourceLoader.getResourceAsStream("icons/"+name+".png")) {
 			
 					ArrayIndex ai = new ArrayIndex();
 					ai.index = textures.size();
 					indexMapping.add(ai);
 					// The name maps to a resource path. For example, "test" loads icons/test.png.
-					textures.add(TextureLoader.getTexture("PNG",ResourceLoader.getResourceAsStream("icons/"+name+".png"),GL_LINEAR));
+					textures.add(TextureLoader.getTexture("PNG",in,GL_LINEAR));
 
 					// Mipmaps are generated for the bound texture so the mipmapped min filter
 					// below has levels to use. This needs GL 3.0.

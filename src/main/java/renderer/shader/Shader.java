@@ -87,9 +87,8 @@ public class Shader {
 		BufferedReader reader;
 		String line = "";
 		String vertex_shader_source = "";
-		try {
-			reader = new BufferedReader(
-					FileIO.resolveAbsolutePathFR(vert_path));
+		try (InputStreamReader fr = FileIO.resolveAbsolutePathFR(vert_path)) {
+			reader = new BufferedReader(fr);
 			while ((line = reader.readLine()) != null) {
 				// readLine drops line terminators, so "\n" is put back to keep preprocessor lines
 				// separate and to keep compiler line numbers matching the file.
@@ -110,8 +109,7 @@ public class Shader {
 
 		String geometry_shader_source = "";
 
-		try {
-			InputStreamReader fr = FileIO.resolveAbsolutePathFR(geom_path);
+		try (InputStreamReader fr = FileIO.resolveAbsolutePathFR(geom_path)) {
 			if (fr != null) {
 				reader = new BufferedReader(fr);
 				while ((line = reader.readLine()) != null) {
@@ -135,9 +133,8 @@ public class Shader {
 		}
 
 		String tess_control_shader_source = "";
-		try {
-			InputStreamReader fr = FileIO
-					.resolveAbsolutePathFR(tess_control_path);
+		try (InputStreamReader fr = FileIO
+				.resolveAbsolutePathFR(tess_control_path)) {
 			if (fr != null) {
 				reader = new BufferedReader(fr);
 				while ((line = reader.readLine()) != null) {
@@ -161,9 +158,8 @@ public class Shader {
 		}
 
 		String tess_evaluation_shader_source = "";
-		try {
-			InputStreamReader fr = FileIO
-					.resolveAbsolutePathFR(tess_evaluation_path);
+		try (InputStreamReader fr = FileIO
+				.resolveAbsolutePathFR(tess_evaluation_path)) {
 			if (fr != null) {
 				reader = new BufferedReader(fr);
 				while ((line = reader.readLine()) != null) {
@@ -191,9 +187,8 @@ public class Shader {
 			System.out.println("tessellation: " + tess_shader);
 
 		String fragment_shader_source = "";
-		try {
-			reader = new BufferedReader(
-					FileIO.resolveAbsolutePathFR(frag_path));
+		try (InputStreamReader fr = FileIO.resolveAbsolutePathFR(frag_path)) {
+			reader = new BufferedReader(fr);
 			while ((line = reader.readLine()) != null) {
 				fragment_shader_source += line + "\n";
 			}
@@ -267,9 +262,9 @@ public class Shader {
 				ARBShaderObjects.GL_OBJECT_LINK_STATUS_ARB, result);
 		if (result.get(0) != 1) {
 			System.out.println("Shader compile error! \n\nin: " + source
-					+ "\n\n" + GL20.glGetProgramInfoLog(program, 5000));
+					+ "\n\n" + ARBShaderObjects.glGetInfoLogARB(program, 5000));
 		}
-		String debugOut = glGetProgramInfoLog(program, 5000);
+		String debugOut = ARBShaderObjects.glGetInfoLogARB(program, 5000);
 		if (debugOut.length() > 0)
 			System.out.println(debugOut);
 
@@ -310,11 +305,11 @@ public class Shader {
 
 	public void bind() {
 		if (!pre_opengl20) {
-			glUseProgram(program);
 			try {
 				Util.checkGLError();
 			} catch (OpenGLException e) {
 			}
+			glUseProgram(program);
 			Util.checkGLError();
 		} else {
 			ARBShaderObjects.glUseProgramObjectARB(program);

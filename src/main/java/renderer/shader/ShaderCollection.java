@@ -40,19 +40,19 @@ public class ShaderCollection {
 			if (params.length % 2 != 0)
 				throw new RuntimeException("ShaderCollection: Invalid number of Shader parameters.");
 			
-			// The name-to-index map is built only on the first call. Names first passed in a later
-			// call are reported as missing.
-			if ( shaderUniforms == null ) {
+			// Each name is resolved once, on the first call that passes it.
+			if ( shaderUniforms == null )
 				shaderUniforms = new HashMap<String,Integer>();
-				for ( int i = 0; i < params.length; i+=2 ) {
-					String uniformName = String.valueOf(params[i]);					
-					Integer location = initUniform(uniformName);
-					// initUniform returns an index, the GL location sits behind it
-					if ( getInOut(location) == -1 ){
-						System.out.println("ShaderCollection: Uniform " + uniformName + " not found in Shader file.");
-					}
-					shaderUniforms.put(uniformName, location);
+			for ( int i = 0; i < params.length; i+=2 ) {
+				String uniformName = String.valueOf(params[i]);					
+				if ( shaderUniforms.containsKey(uniformName) )
+					continue;
+				Integer location = initUniform(uniformName);
+				// initUniform returns an index, the GL location sits behind it
+				if ( getInOut(location) == -1 ){
+					System.out.println("ShaderCollection: Uniform " + uniformName + " not found in Shader file.");
 				}
+				shaderUniforms.put(uniformName, location);
 			}
 						
 			for ( int i = 0; i < params.length; i+=2 ) {
