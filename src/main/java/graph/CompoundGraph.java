@@ -37,7 +37,7 @@ public class CompoundGraph
 		return hierarchy.getPointLabels();
 	}
 	
-	public boolean[] getHierarchyisLeaf()
+	public boolean[] getHierarchyIsLeaf()
 	{
 		return hierarchy.getIsLeaf();
 	}

@@ -104,16 +104,16 @@ public class HierarchyGraph
 		float range = verticalRange[1] - verticalRange[0];
 		float offs = range / numChilds;
 		
-		float horPosUpper = parentNode.position[1] - range / 2.0f;
+		float vertPosUpper = parentNode.position[1] - range / 2.0f;
 		
 		for(int i = 0; i < numChilds; i++)
 		{
 			HNode child = g.getEdgeTarget(outEdges.get(i));
 			
-			float horPos = horPosUpper + offs / 2.0f + i * offs;
+			float vertPos = vertPosUpper + offs / 2.0f + i * offs;
 			
 			child.position = new float[]{parentNode.position[0] + rightOffset,
-										horPos};
+										vertPos};
 			
 			ConnectionEdge c = new ConnectionEdge();
 			c.path = new float[]{parentNode.position[0], parentNode.position[1],
@@ -121,8 +121,8 @@ public class HierarchyGraph
 			
 			this.connections.add(c);
 			
-			positionNode(child, new float[]{horPosUpper + i * offs,
-											horPosUpper + (i + 1) * offs});
+			positionNode(child, new float[]{vertPosUpper + i * offs,
+											vertPosUpper + (i + 1) * offs});
 		}
 	}
 	
@@ -146,16 +146,16 @@ public class HierarchyGraph
 		
 		// This equals the start of the range only because each node is centred in its own range.
 		// The root at 0.5 over [0,1] keeps that true.
-		float horPosUpper = parentNode.position[1] - range / 2.0f;
+		float vertPosUpper = parentNode.position[1] - range / 2.0f;
 		
 		for(int i = 0; i < numChilds; i++)
 		{
 			HNode child = g.getEdgeTarget(outEdges.get(i));
 			
-			float horPos = horPosUpper + prevLeavesPos + offs * child.numLeaves / 2.0f;
+			float vertPos = vertPosUpper + prevLeavesPos + offs * child.numLeaves / 2.0f;
 			
 			child.position = new float[]{parentNode.position[0] + rightOffset,
-										horPos};
+										vertPos};
 			
 			ConnectionEdge c = new ConnectionEdge();
 			c.path = new float[]{parentNode.position[0], parentNode.position[1],
@@ -163,8 +163,8 @@ public class HierarchyGraph
 			
 			this.connections.add(c);
 			
-			positionNodeReArrange(child, new float[]{horPosUpper + prevLeavesPos,
-											horPosUpper + prevLeavesPos + offs * child.numLeaves});
+			positionNodeReArrange(child, new float[]{vertPosUpper + prevLeavesPos,
+											vertPosUpper + prevLeavesPos + offs * child.numLeaves});
 			
 			prevLeavesPos += offs * child.numLeaves;
 		}

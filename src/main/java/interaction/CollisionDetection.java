@@ -16,7 +16,7 @@ public class CollisionDetection
 		}
 	}
 	
-	private ArrayList<BoundingInformation> boudingAreas;
+	private ArrayList<BoundingInformation> boundingAreas;
 	
 	public CollisionDetection()
 	{
@@ -25,13 +25,13 @@ public class CollisionDetection
 	
 	public void reset()
 	{
-		boudingAreas = new ArrayList<BoundingInformation>();
+		boundingAreas = new ArrayList<BoundingInformation>();
 	}
 	
 	public void addElement(float[] area)
 	{
 		// The input is x, y, width, height. It is stored as the min corner then the max corner.
-		boudingAreas.add(new BoundingInformation(new float[]{area[0], area[1], area[0] + area[2], area[1] + area[3]}));
+		boundingAreas.add(new BoundingInformation(new float[]{area[0], area[1], area[0] + area[2], area[1] + area[3]}));
 	}
 	
 	/**
@@ -42,9 +42,9 @@ public class CollisionDetection
 	{
 		int index = -1;
 		
-		for(int i = 0; i < boudingAreas.size(); i++)
+		for(int i = 0; i < boundingAreas.size(); i++)
 		{
-			float [] b = boudingAreas.get(i).bb;
+			float [] b = boundingAreas.get(i).bb;
 			
 			if(b[0] < pos[0] && b[2] > pos[0] && 
 					b[1] < pos[1] && b[3] > pos[1])
@@ -62,9 +62,9 @@ public class CollisionDetection
 		GL11.glDisable(GL11.GL_TEXTURE_2D);
 		GL11.glColor3f(1.0f, 0.0f, 0.0f);
 		
-		for(int i = 0; i < boudingAreas.size(); i++)
+		for(int i = 0; i < boundingAreas.size(); i++)
 		{
-			float [] p = boudingAreas.get(i).bb;
+			float [] p = boundingAreas.get(i).bb;
 			
 			GL11.glBegin(GL11.GL_LINE_LOOP);
 			GL11.glVertex3f(p[0], p[1], 0.0f);

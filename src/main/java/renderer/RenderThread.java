@@ -68,7 +68,7 @@ public class RenderThread extends Thread {
 
 	private float textSize = 0.12f;
 	private boolean drawMixed = false;
-	private boolean getTime;
+	private boolean pressTimed;
 	private long time;
 
 	private CallBackInterface cbi;
@@ -323,9 +323,9 @@ public class RenderThread extends Thread {
 				}
 
 				if(Mouse.isButtonDown(0)){
-					if(!getTime){
+					if(!pressTimed){
 						time = System.currentTimeMillis();
-						getTime = true;
+						pressTimed = true;
 					};
 					float dx = Mouse.getDX();
 					float dy = Mouse.getDY();
@@ -336,7 +336,7 @@ public class RenderThread extends Thread {
 				else{
 					// Mouse coordinates are mapped to clip space -1..1. For example, with sizeX=800,
 					// x=200 gives 0.25, then -0.5.
-					if(getTime && (System.currentTimeMillis() - time) < CLICKTIMER ){
+					if(pressTimed && (System.currentTimeMillis() - time) < CLICKTIMER ){
 						float x = (float)Mouse.getX()/sizeX;
 						float y = (float)Mouse.getY()/sizeY;
 
@@ -350,7 +350,7 @@ public class RenderThread extends Thread {
 						else 
 							selection = -1;
 					}
-					getTime = false;
+					pressTimed = false;
 				}
 			}
 			// Zoom scales only y, about y=0.5. The extra shifts equal 1-1/1.1 (0.0909) and 1/0.9-1

@@ -9,7 +9,7 @@ import renderer.shader.ShaderCollection;
  * appended together.
  */
 public class SplineCollectionSelectable extends SplineCollection {
-	private boolean FC = false;
+	private boolean enableContext = false;
 	private ArrayList<String[]> labels = new ArrayList<String[]>();
 	
 	public void add2D(String[] labels, float[] points , TextureCollection textures, VBO vbo){
@@ -37,7 +37,7 @@ public class SplineCollectionSelectable extends SplineCollection {
 				count++;
 				splines.get(i).drawSpline(viewMatrix, textures, shaders, vbo,1);
 			}
-			else if(FC)
+			else if(enableContext)
 			splines.get(i).drawSpline(viewMatrix, textures, shaders, vbo,0);
 			i++;
 		}
@@ -45,7 +45,7 @@ public class SplineCollectionSelectable extends SplineCollection {
 	}
 	
 	public void setEnableContext(boolean context){
-		FC = context;
+		enableContext = context;
 	}
 	
 }

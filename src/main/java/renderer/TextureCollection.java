@@ -23,12 +23,12 @@ import org.newdawn.slick.util.ResourceLoader;
  */
 public class TextureCollection {
 	private class TextureLoadObject{
-		public String textFileName;
+		public String textureFileName;
 		public int size[];
 		public float data[];
 		
-		public TextureLoadObject(String textFileName){
-			this.textFileName = textFileName;
+		public TextureLoadObject(String textureFileName){
+			this.textureFileName = textureFileName;
 		}
 		public TextureLoadObject(int[] size, float[] data){
 			this.size = size;
@@ -40,7 +40,7 @@ public class TextureCollection {
 		public int index;
 	};
 	
-	private ArrayList<TextureLoadObject> textLoadData;
+	private ArrayList<TextureLoadObject> textureLoadData;
 	private ArrayList<Texture> textures;
 	private HashMap<String, Integer> fileNames;
 	
@@ -52,7 +52,7 @@ public class TextureCollection {
 		fileNames 	= new HashMap<String, Integer>();
 		indexMapping= new ArrayList<ArrayIndex>();
 		
-		textLoadData = new ArrayList<TextureLoadObject>();
+		textureLoadData = new ArrayList<TextureLoadObject>();
 	}
 	
 	//Queues a texture file by name
@@ -66,31 +66,31 @@ public class TextureCollection {
 		if(index != null){
 			return index;
 		}
-		int size =  textLoadData.size();
+		int size =  textureLoadData.size();
 		fileNames.put(name, size);
-		textLoadData.add(new TextureLoadObject(name));
+		textureLoadData.add(new TextureLoadObject(name));
 		return size;
 	}
 	
 	//Use this to create a array buffer texture
 	public int addTextureQueue(float[] data, int sx, int sy){
-		int size =  textLoadData.size();
+		int size =  textureLoadData.size();
 		TextureLoadObject tlo = new TextureLoadObject(new int[]{sx,sy}, data);
-		textLoadData.add(tlo);
+		textureLoadData.add(tlo);
 		
 		return size;
 	}
 	
 	//Load textures
 	public void uploadTextures(){
-		for(int i = 0; i < textLoadData.size(); i++){
-			String name = textLoadData.get(i).textFileName;
+		for(int i = 0; i < textureLoadData.size(); i++){
+			String name = textureLoadData.get(i).textureFileName;
 			if(name == null){ //Create a new array texture
 				ArrayIndex ai = new ArrayIndex();
 				ai.index = textures.size();
 				indexMapping.add(ai);
 				InternalTextureLoader tl = InternalTextureLoader.get();
-				int[] size = textLoadData.get(i).size;
+				int[] size = textureLoadData.get(i).size;
 				try {
 					textures.add(tl.createTexture(size[0], size[1], GL_LINEAR));
 				} catch (IOException e) {
@@ -99,8 +99,8 @@ public class TextureCollection {
 				
 				// The buffer holds 3 floats (RGB) per texel. For example, 4x2 needs 24 floats.
 				// Data longer than this makes put throw.
-				FloatBuffer tex_data = BufferUtils.createFloatBuffer(3*textLoadData.get(i).size[0]*textLoadData.get(i).size[1]);
-				tex_data.put(textLoadData.get(i).data);
+				FloatBuffer tex_data = BufferUtils.createFloatBuffer(3*textureLoadData.get(i).size[0]*textureLoadData.get(i).size[1]);
+				tex_data.put(textureLoadData.get(i).data);
 				tex_data.position(0);
 				
 				
@@ -142,7 +142,7 @@ public class TextureCollection {
 	 * This counts queued entries, not uploaded textures.
 	 */
 	public int getSize(){
-		return textLoadData.size();
+		return textureLoadData.size();
 	}
 	
 	/**

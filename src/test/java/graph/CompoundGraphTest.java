@@ -32,7 +32,7 @@ public class CompoundGraphTest
 
 	private boolean isLeaf(String label)
 	{
-		return graph.getHierarchyisLeaf()[Arrays.asList(graph.getHierarchyPointLabels()).indexOf(label)];
+		return graph.getHierarchyIsLeaf()[Arrays.asList(graph.getHierarchyPointLabels()).indexOf(label)];
 	}
 
 	@Test

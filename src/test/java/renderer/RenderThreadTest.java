@@ -78,7 +78,7 @@ public class RenderThreadTest {
 		activeEdges = -1;
 		renderer.setTextSize(0.12f);
 		renderer.setDrawMixed(false);
-		renderer.setGraph(graph.getHierarchyPoints(), graph.getHierarchyPointLabels(), graph.getHierarchyisLeaf(),
+		renderer.setGraph(graph.getHierarchyPoints(), graph.getHierarchyPointLabels(), graph.getHierarchyIsLeaf(),
 				graph.getEdges(), graph.getHierarchyEdges());
 		for (int i = 0; i < 300 && activeEdges != 3; i++)
 			Thread.sleep(100);

@@ -210,7 +210,7 @@ public class CallGraphView extends ViewPart implements ActionListener,ItemListen
 		cGraph.layoutHierarchyGraph();
 		float[] points = cGraph.getHierarchyPoints();
 		String[] labels = cGraph.getHierarchyPointLabels();
-		boolean[] isLeaf = cGraph.getHierarchyisLeaf();
+		boolean[] isLeaf = cGraph.getHierarchyIsLeaf();
 		
 		
 		System.out.println("");
