@@ -206,7 +206,7 @@ public class CubicBSpline
 			GL11.glLineWidth(splineThickness);
 		}
 		
-		shaders.bind(0);
+		shaders.bind(ShaderCollection.BSPLINE);
 		
 		for(int i = 0; i < controlPoints.length / 3 - 3; i++)
 		{	
@@ -219,10 +219,10 @@ public class CubicBSpline
 										"colorOverride", colorOverride,
 										"alpha", alpha);
 			
-			vbo.render(0, 3, numSamples, 0, shaders);
+			vbo.render(0, GL11.GL_LINE_STRIP, numSamples, ShaderCollection.BSPLINE, shaders);
 		}
 		
-		shaders.unbind(0);
+		shaders.unbind(ShaderCollection.BSPLINE);
 	}
 	
 	public void setSplineThickness(float thickness)

@@ -257,7 +257,7 @@ public class RenderThread extends Thread {
 					} else {
 						int count = splines.drawAll(labels[selection],currentMatrix, textures, shaders,vbo);
 						cbi.setActiveEdgeCount(count);
-					};
+					}
 
 					for(int i = 0; i < hConnections.size(); i++){
 						float[] line = hConnections.get(i).path;
@@ -326,7 +326,7 @@ public class RenderThread extends Thread {
 					if(!pressTimed){
 						time = System.currentTimeMillis();
 						pressTimed = true;
-					};
+					}
 					float dx = Mouse.getDX();
 					float dy = Mouse.getDY();
 					// Mouse.getDX/getDY give motion since the last call. Dragging 700 px sideways pans
@@ -358,17 +358,17 @@ public class RenderThread extends Thread {
 			int dWheel= Mouse.getDWheel();
 			if(dWheel != 0){
 				if(dWheel < 0){
-					viewMatrix = (Matrix) viewMatrix.translate(new Vector2f(0,-0.5f));
-					viewMatrix = (Matrix) viewMatrix.scale(new Vector3f(1f, 1.1f, 1f));
-					viewMatrix = (Matrix) viewMatrix.translate(new Vector2f(0,0.5f));
-					viewMatrix = (Matrix) viewMatrix.translate(new Vector2f(0,-0.09090912f));
+					viewMatrix.translate(new Vector2f(0,-0.5f));
+					viewMatrix.scale(new Vector3f(1f, 1.1f, 1f));
+					viewMatrix.translate(new Vector2f(0,0.5f));
+					viewMatrix.translate(new Vector2f(0,-0.09090912f));
 				}
 				else if (dWheel > 0){
 
-					viewMatrix = (Matrix) viewMatrix.translate(new Vector2f(0,-0.5f));
-					viewMatrix = (Matrix) viewMatrix.scale(new Vector3f(1f, 0.9f, 1f));
-					viewMatrix = (Matrix) viewMatrix.translate(new Vector2f(0,0.5f));
-					viewMatrix = (Matrix) viewMatrix.translate(new Vector2f(0,0.111111164f));
+					viewMatrix.translate(new Vector2f(0,-0.5f));
+					viewMatrix.scale(new Vector3f(1f, 0.9f, 1f));
+					viewMatrix.translate(new Vector2f(0,0.5f));
+					viewMatrix.translate(new Vector2f(0,0.111111164f));
 
 				}
 			}

@@ -34,11 +34,11 @@ public class TextureCollection {
 			this.size = size;
 			this.data = data;
 		}
-	};
+	}
 	
 	private class ArrayIndex{
 		public int index;
-	};
+	}
 	
 	private ArrayList<TextureLoadObject> textureLoadData;
 	private ArrayList<Texture> textures;

@@ -1,5 +1,6 @@
 package renderer.shader;
 
+import static org.lwjgl.opengl.GL11.GL_TRUE;
 import static org.lwjgl.opengl.GL11.GL_VERSION;
 import static org.lwjgl.opengl.GL11.glGetString;
 import static org.lwjgl.opengl.GL20.*;
@@ -260,7 +261,7 @@ public class Shader {
 
 		ARBShaderObjects.glGetObjectParameterARB(program,
 				ARBShaderObjects.GL_OBJECT_LINK_STATUS_ARB, result);
-		if (result.get(0) != 1) {
+		if (result.get(0) != GL_TRUE) {
 			System.out.println("Shader compile error! \n\nin: " + source
 					+ "\n\n" + ARBShaderObjects.glGetInfoLogARB(program, 5000));
 		}
@@ -291,9 +292,9 @@ public class Shader {
 		IntBuffer result = BufferUtils.createIntBuffer(1);
 
 		GL20.glGetProgram(program, GL_LINK_STATUS, result);
-		// Link status is compared with 1 (GL_TRUE). The info log below is printed whenever it is
+		// Link status is compared with GL_TRUE. The info log below is printed whenever it is
 		// non-empty, even after a successful link, and is cut at 5000 characters.
-		if (result.get(0) != 1) {
+		if (result.get(0) != GL_TRUE) {
 			System.out.println("Shader compile error! \n\nin: " + source
 					+ "\n\n" + glGetProgramInfoLog(program, 5000));
 		}
