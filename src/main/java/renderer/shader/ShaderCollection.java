@@ -133,7 +133,7 @@ public class ShaderCollection {
 	}
 	
 	// TEXTURE COORDINATE BUFFER OR SMART BUFFER 2
-	public int getTextCoordLocation(int type) {
+	public int getTexCoordLocation(int type) {
 		return -1;
 	}
 	
@@ -147,7 +147,7 @@ public class ShaderCollection {
 		}
 	}
 	// MODEL MATRIX OR INDEX BUFFER 4
-	public int getmodelMatrixLocation(int type){
+	public int getModelMatrixLocation(int type){
 		return -1;
 	}
 	
@@ -156,18 +156,18 @@ public class ShaderCollection {
 	  BIND/UNBIND
 	###########
 	*/
-	public void bind(int name) {
+	public void bind(int type) {
 		// The fill mode is reset before each bind, so an earlier wireframe mode does not carry
 		// into the shader draw.
 		GL11.glPolygonMode(GL11.GL_FRONT_AND_BACK, GL11.GL_FILL);
-		shader.get(name).bind();
+		shader.get(type).bind();
 		// unbind does not clear activeShader, so parameters keep going to the last bound shader.
-		activeShader = shader.get(name);
+		activeShader = shader.get(type);
 	}
 	
-	public void unbind(int name) {
+	public void unbind(int type) {
 		
-		shader.get(name).unbind();
+		shader.get(type).unbind();
 	}
 	
 	public void unbindAll(){
