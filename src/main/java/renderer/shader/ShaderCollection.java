@@ -27,7 +27,7 @@ public class ShaderCollection {
 	
 	
 	private class ShaderWrapper extends Shader {		
-		private HashMap<String,Integer> shaderUniforms;
+		private HashMap<String,Integer> shaderUniforms = new HashMap<String,Integer>();
 
 		public ShaderWrapper(String path) {
 			super(path);
@@ -41,8 +41,6 @@ public class ShaderCollection {
 				throw new RuntimeException("ShaderCollection: Invalid number of Shader parameters.");
 			
 			// Each name is resolved once, on the first call that passes it.
-			if ( shaderUniforms == null )
-				shaderUniforms = new HashMap<String,Integer>();
 			for ( int i = 0; i < params.length; i+=2 ) {
 				String uniformName = String.valueOf(params[i]);					
 				if ( shaderUniforms.containsKey(uniformName) )
